@@ -1,0 +1,5 @@
+package mview.sys;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
