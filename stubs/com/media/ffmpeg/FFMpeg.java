@@ -9,6 +9,11 @@
  */
 package com.media.ffmpeg;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -69,25 +74,46 @@ public class FFMpeg {
 		return cam == null ? putName("", name) - 1 : putName(cam.getName(), name);
 	}
 
-	/* Four-pane view: not yet served. */
+	/* Four-pane view: one stream a pane 0..3, each read by its own thread. */
+	private final Feed[] m_panes = new Feed[4];
+
 	public int native_CamConnect(int server, int camera, int form, int mode) {
-		return 0;
+		File cam = camera(server, camera);
+		m_panes[form] = new Feed(cam);
+		return cam == null ? 0 : 1;
 	}
 
+	/** Waits for the pane's next frame: 1 with status 12 (link OK), else 0 with status 25 (timeout) or 0 (ended). */
 	public int native_GetCamRecvStatus(int server, int camera, int form, int[] status) {
-		status[0] = 0;
-		return 0;
+		Feed pane = m_panes[form];
+		byte[] frame = pane == null ? null : pane.next(Feed.FRAME_MS);
+		if (frame != null)
+			pane.pending = frame;
+		status[0] = frame != null ? 12 : pane == null || pane.ended ? 0 : 25;
+		return frame != null ? 1 : 0;
 	}
 
-	public int native_VideoDecoder(int server, int camera, int form, int w, int h, android.graphics.Bitmap bitmap) {
-		return -1;
+	/** Draws the pane's pending frame into the bitmap at w x h: 0, or -1 when none is pending. */
+	public int native_VideoDecoder(int server, int camera, int form, int w, int h, Bitmap bitmap) {
+		Feed pane = m_panes[form];
+		byte[] frame = pane == null ? null : pane.pending;
+		if (frame == null)
+			return -1;
+		pane.pending = null;
+		return draw(frame, bitmap, w, h);
 	}
 
+	/** Ends the pane's stream: a waiting native_GetCamRecvStatus returns at once. */
 	public int native_SetVideoStreamDecoderEnd(int server, int camera, int form) {
+		Feed pane = m_panes[form];
+		if (pane != null)
+			pane.end();
 		return 0;
 	}
 
 	public int native_DisConnectCam(int server, int camera, int form) {
+		native_SetVideoStreamDecoderEnd(server, camera, form);
+		m_panes[form] = null;
 		return 0;
 	}
 
@@ -115,8 +141,61 @@ public class FFMpeg {
 		return 0;
 	}
 
-	public int native_Recv_Show_Image(android.graphics.Bitmap bitmap) {
+	public int native_Recv_Show_Image(Bitmap bitmap) {
 		return 0;
+	}
+
+	/** Decodes an image file's bytes and draws it scaled to w x h into the bitmap: 0, or -1. */
+	private static int draw(byte[] data, Bitmap into, int w, int h) {
+		Bitmap frame = BitmapFactory.decodeByteArray(data, 0, data.length);
+		if (frame == null)
+			return -1;
+		new Canvas(into).drawBitmap(frame, null, new Rect(0, 0, w, h), null);
+		frame.recycle();
+		return 0;
+	}
+
+	/** A channel's frames in name order, again and again, one due every FRAME_MS; none when offline. */
+	private static class Feed {
+		static final int FRAME_MS = 100;
+		private final File[] frames;
+		private int next;
+		private long due = System.currentTimeMillis();
+		volatile boolean ended;
+		volatile byte[] pending;
+
+		Feed(File camera) {
+			File[] files = camera == null ? null
+					: camera.listFiles((dir, name) -> name.endsWith(".png") || name.endsWith(".jpg"));
+			frames = files == null ? new File[0] : files;
+			Arrays.sort(frames);
+		}
+
+		/** Waits up to wait_ms for the next frame: its bytes, or null when it timed out or ended. */
+		synchronized byte[] next(long wait_ms) {
+			long now = System.currentTimeMillis(), end = now + wait_ms;
+			while (!ended && now < end && (frames.length == 0 || now < due)) {
+				try {
+					wait(Math.min(end, frames.length == 0 ? end : due) - now);
+				} catch (InterruptedException e) {
+					return null;
+				}
+				now = System.currentTimeMillis();
+			}
+			if (ended || frames.length == 0 || now < due)
+				return null;
+			due = Math.max(due, now) + FRAME_MS;
+			try {
+				return Files.readAllBytes(frames[next++ % frames.length].toPath());
+			} catch (IOException e) {
+				return null;
+			}
+		}
+
+		synchronized void end() {
+			ended = true;
+			notifyAll();
+		}
 	}
 
 	private File camera(int server, int channel) {

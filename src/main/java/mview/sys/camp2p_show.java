@@ -61,9 +61,10 @@ private	Intent  camlist_intent;
  public     Runnable[]      m_mUpdateResults,m_mShowMsgResults;
  /**
   * Per-pane stop handshake. 0 means running, 1 asks the receive thread to leave its loop, and 2 is
-  * set by the thread once it has left. The waiting side resets it to 0.
+  * set by the thread once it has left. The waiting side resets it to 0. Volatile, so that the
+  * waiting loops read it anew each turn instead of once.
   */
- private     int[]           m_szConThreadExit;
+ private volatile int[]      m_szConThreadExit;
  public      Runnable[]      m_mPostCloseCam;
  final       Handler         g_ui_handler = new Handler();
  private String m_str_cam_name;
@@ -822,11 +823,11 @@ private void Update_Curr_Cam_Status(int index,int status){
       }		
  	}
 /**
- * Acts only when the active pane's status is 255, as left by a stop. It then marks the pane empty
+ * Acts only when the pane's status is 255, as left by a stop. It then marks the pane empty
  * and disconnected and shows the add image at the pane's bitmap size.
  */
 private void Update_Curr_ScreenForm(int index) {
-		  if(goal_value.m_CurrCamConnectStatus[goal_value.m_Curr_ShowFormIndex] == 255 )
+		  if(goal_value.m_CurrCamConnectStatus[index] == 255 )
 		   {
 	        goal_value.m_CurrCamConnectStatus[index] = 0;  
         	goal_value.m_ShowFormStatus[index] = 0;
