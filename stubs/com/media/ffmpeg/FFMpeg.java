@@ -14,8 +14,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -117,32 +119,136 @@ public class FFMpeg {
 		return 0;
 	}
 
-	/* Single camera: not yet served. */
+	/*
+	 * Single camera: a byte stream of packets, 1 byte type ('V' video, 'A' audio), 4 bytes
+	 * big-endian length, payload (a frame file's bytes, or AUDIO_BYTES of audio.pcm).
+	 */
+	private static final int CONNECT_MS = 1000, AUDIO_BYTES = 396;
+	private volatile Feed m_connecting, m_tcp;
+	private byte[] m_sound = new byte[0];
+	private int m_soundPos;
+	private ByteBuffer m_unread = ByteBuffer.allocate(0);
+	private byte[] m_held = new byte[0];
+	private Bitmap m_picture;
+
+	/** 1 when the channel is online; an offline one never answers, so the connect times out: 0. */
 	public int native_COM_TCP_Connect(int server, int channel, byte[] ip) {
-		return 0;
+		File cam = camera(server, channel);
+		Feed feed = new Feed(cam);
+		m_connecting = feed;
+		try {
+			if (feed.frames.length == 0) {
+				feed.next(CONNECT_MS);
+				return 0;
+			}
+			File sound = new File(cam, "audio.pcm");
+			m_sound = sound.isFile() ? Files.readAllBytes(sound.toPath()) : new byte[0];
+		} catch (IOException e) {
+			return 0;
+		} finally {
+			m_connecting = null;
+		}
+		m_soundPos = 0;
+		m_unread = ByteBuffer.allocate(0);
+		m_tcp = feed;
+		return 1;
 	}
 
 	public int native_COM_TCP_StopConnect(int server) {
+		Feed feed = m_connecting;
+		if (feed != null)
+			feed.end();
 		return 0;
 	}
 
-	public int native_VA_Recv_Init(int init, int p2p, int w, int h) {
-		return -1;
+	/** init 1: prepares a w x h picture, 0; init 0: releases it. */
+	public synchronized int native_VA_Recv_Init(int init, int p2p, int w, int h) {
+		m_held = new byte[0];
+		m_picture = init == 1 ? Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) : null;
+		return 0;
 	}
 
+	/**
+	 * Waits up to timeout_ms for bytes: copies at most len[0] of them, sets len[0] to the count and
+	 * returns 0. Nothing came: 1, len untouched. Stream closed: len[0] = 0.
+	 */
 	public int native_COM_TCP_Read(int server, byte[] buf, int[] len, int timeout_ms) {
-		len[0] = 0;
+		Feed feed = m_tcp;
+		if (!m_unread.hasRemaining() && feed != null && !feed.ended) {
+			byte[] frame = feed.next(timeout_ms);
+			if (frame == null && !feed.ended)
+				return 1;
+			if (frame != null) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				packet(out, 'V', frame);
+				for (int i = 0; i < 2 && m_sound.length > 0; i++) {
+					byte[] sound = new byte[AUDIO_BYTES];
+					for (int k = 0; k < AUDIO_BYTES; k++)
+						sound[k] = m_sound[m_soundPos++ % m_sound.length];
+					packet(out, 'A', sound);
+				}
+				m_unread = ByteBuffer.wrap(out.toByteArray());
+			}
+		}
+		int n = Math.min(len[0], m_unread.remaining());
+		m_unread.get(buf, 0, n);
+		len[0] = n;
 		return 0;
 	}
 
-	public int native_VA_Recv_data(byte[] buf, int len, byte[] audio, int[] v_offset, int[] vdata_offset,
-			int[] vdone, int[] adone) {
-		v_offset[0] = -1;
+	/**
+	 * Takes buf[0..len) when vdata_offset[0] is 0, then handles one whole packet: video into the
+	 * picture (vdone[0] = 1), audio into audio (adone[0] = 1). vdata_offset[0] stays non-zero while
+	 * another whole packet waits; a malformed packet sets v_offset[0] = -1.
+	 */
+	public synchronized int native_VA_Recv_data(byte[] buf, int len, byte[] audio, int[] v_offset,
+			int[] vdata_offset, int[] vdone, int[] adone) {
+		if (vdata_offset[0] == 0) {
+			byte[] held = Arrays.copyOf(m_held, m_held.length + len);
+			System.arraycopy(buf, 0, held, m_held.length, len);
+			m_held = held;
+		}
+		int size = wholePacket();
+		if (size == -2) {
+			m_held = new byte[0];
+			v_offset[0] = -1;
+		} else if (size >= 0) {
+			byte type = m_held[0];
+			byte[] payload = Arrays.copyOfRange(m_held, 5, 5 + size);
+			m_held = Arrays.copyOfRange(m_held, 5 + size, m_held.length);
+			if (type == 'A') {
+				System.arraycopy(payload, 0, audio, 0, Math.min(size, audio.length));
+				adone[0] = 1;
+			} else if (m_picture != null && draw(payload, m_picture, m_picture.getWidth(), m_picture.getHeight()) == 0)
+				vdone[0] = 1;
+			else
+				v_offset[0] = -1;
+		}
+		vdata_offset[0] = wholePacket() >= 0 ? m_held.length : 0;
 		return 0;
 	}
 
-	public int native_Recv_Show_Image(Bitmap bitmap) {
+	public synchronized int native_Recv_Show_Image(Bitmap bitmap) {
+		if (m_picture == null)
+			return -1;
+		new Canvas(bitmap).drawBitmap(m_picture, 0, 0, null);
 		return 0;
+	}
+
+	/** The payload size of the first held packet once all of it is here; -1 not yet, -2 malformed. */
+	private int wholePacket() {
+		if (m_held.length < 5)
+			return -1;
+		int size = ByteBuffer.wrap(m_held, 1, 4).getInt();
+		if ((m_held[0] != 'V' && m_held[0] != 'A') || size < 0)
+			return -2;
+		return m_held.length - 5 >= size ? size : -1;
+	}
+
+	private static void packet(ByteArrayOutputStream out, char type, byte[] payload) {
+		out.write(type);
+		out.writeBytes(ByteBuffer.allocate(4).putInt(payload.length).array());
+		out.writeBytes(payload);
 	}
 
 	/** Decodes an image file's bytes and draws it scaled to w x h into the bitmap: 0, or -1. */

@@ -204,7 +204,10 @@ public class cam_show extends Activity {
   }
   public Runnable g_mUpdateResults;
   protected void sleep(int mSecond) {  
-  	
+  	try {
+  		Thread.sleep(mSecond);
+  	} catch (InterruptedException e) {
+  	}
   }
   private Runnable doBackgroundThreadProcessing = new  Runnable() {
   	   public void run() {
