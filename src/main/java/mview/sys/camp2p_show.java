@@ -384,7 +384,9 @@ for(int i=0;i<CAM_MAX_CH;i++)
  m_szShowForm[i].m_index = i;//当前窗口序号
  m_szShowForm[i].activity = this;
  m_bBitmapIsShow[i] = true;
- synchronized(m_szShowForm[i])
+ // A receive thread decodes under the bitmap's lock, so the swap waits for it. The first build has
+ // no bitmap and no thread yet.
+ synchronized(m_szBitMap[i] != null ? m_szBitMap[i] : m_szShowForm[i])
  {	
   m_szBitMap[i]  = Bitmap.createBitmap(inc_x, inc_y, Bitmap.Config.ARGB_8888); 	
  }
@@ -617,8 +619,8 @@ private void get_cam_name(int ch) {
  }
  /**
   * Status 1 is reset to 0, so the thread makes a fresh native connect. Status 3 becomes 1, so the
-  * thread skips the connect and goes straight to receiving. Status 4 only disconnects and starts
-  * no thread.
+  * thread skips the connect and goes straight to receiving. Status 4 (another camera) disconnects,
+  * then connects afresh as status 1 does.
   */
  private void CamAutoConnect(int index){
     if(goal_value.m_CurrCamConnectStatus[index] == 1)
@@ -635,6 +637,8 @@ private void get_cam_name(int ch) {
      if(goal_value.m_CurrCamConnectStatus[index] == 4)
      {
 	  goal_value.ffmpeg.native_DisConnectCam(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[index],index);
+	  goal_value.m_CurrCamConnectStatus[index] = 0;
+	  CreateConThread(index);
      }
   }
 }
@@ -657,6 +661,7 @@ private void CamP2pUIThreadExitByIndex(int index)
        {
      	} 
       m_szConThreadExit[index] = 0;
+      g_ui_handler.removeCallbacks(m_mPostCloseCam[index]);//its thread is gone
     }	
 }
 /**
@@ -835,6 +840,8 @@ private void Update_Curr_ScreenForm(int index) {
             int w = m_szBitMap[index].getWidth();
     	    int h = m_szBitMap[index].getHeight();
     	    Bitmap newBm = scaleImg(add_bm,w,h);
+	        // A pane hidden by the one-pane view has none: Create_ScreenForm shows its add image later.
+	        if(m_szShowForm[index] != null)
 	        synchronized(m_szShowForm[index])
 		     {
         	    m_szShowForm[index] .setImageBitmap(newBm);

@@ -22,6 +22,7 @@ import com.media.ffmpeg.goal_value;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,7 +111,7 @@ public class Camp2pTest {
 	}
 
 	@Test
-	public void aDoubleTapShowsOnePaneAloneAndAnotherBringsBackFour() {
+	public void aDoubleTapShowsOnePaneAloneAndAnotherBringsBackFour() throws Exception {
 		playingPaneZero(0);
 		LinearLayout top = p.findViewById(R.id.linearLayouttop), bottom = p.findViewById(R.id.linearLayoutbottom);
 		Flow.tap(p.m_szShowForm[0]);
@@ -118,8 +119,26 @@ public class Camp2pTest {
 		assertEquals(1, top.getChildCount() + bottom.getChildCount());
 		assertEquals(p.g_screen_width, p.m_szBitMap[0].getWidth());
 		Flow.until("the big pane plays", () -> shows(p.m_szShowForm[0], RED, DARK_RED));
+		// A decode holds its bitmap's lock: the four panes' bitmaps must wait for it.
+		Bitmap big = p.m_szBitMap[0];
+		boolean[] replacedDuringDecode = new boolean[1];
+		CountDownLatch decoding = new CountDownLatch(1);
+		Thread decode = new Thread(() -> {
+			synchronized (big) {
+				decoding.countDown();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				replacedDuringDecode[0] = p.m_szBitMap[0] != big;
+			}
+		});
+		decode.start();
+		decoding.await();
 		Flow.tap(p.m_szShowForm[0]);
 		Flow.tap(p.m_szShowForm[0]);
+		decode.join();
+		assertFalse(replacedDuringDecode[0]);
 		assertEquals(2, top.getChildCount());
 		assertEquals(2, bottom.getChildCount());
 		assertEquals(p.g_screen_width / 2, p.m_szBitMap[0].getWidth());
@@ -135,6 +154,18 @@ public class Camp2pTest {
 		Flow.until("the offline pane closes", () -> goal_value.m_ShowFormStatus[1] == 0);
 		assertEquals(0, goal_value.m_CurrCamConnectStatus[1]);
 		assertEquals(ADD_GREY, colour(p.m_szShowForm[1]));
+		assertEquals(2, goal_value.m_CurrCamConnectStatus[0]);
+	}
+
+	@Test
+	public void anOfflinePaneClosesWhileAnotherIsShownAlone() {
+		playingPaneZero(0);
+		Flow.tap(p.m_szShowForm[1]);
+		p = pick(2);
+		Flow.tap(p.m_szShowForm[0]);
+		Flow.tap(p.m_szShowForm[0]);
+		Flow.until("the offline pane closes", () -> goal_value.m_ShowFormStatus[1] == 0);
+		assertEquals(0, goal_value.m_CurrCamConnectStatus[1]);
 		assertEquals(2, goal_value.m_CurrCamConnectStatus[0]);
 	}
 
