@@ -93,7 +93,7 @@ public class cam_show extends Activity {
     public int[] g_v_offset = new int[1];
     public int[] g_video_data_offset = new int[1];
     
-  public int g_exit_done = 0;
+  public volatile int g_exit_done = 0;
   public int g_retry_cnt = 0;
   public int g_read_lenght = 0;
   
@@ -203,6 +203,14 @@ public class cam_show extends Activity {
       g_Frame_show_Form.setImageBitmap(g_cam_bitmap);
   }
   public Runnable g_mUpdateResults;
+  /* Closed by the Back key or the system: the thread stops, releasing its stream and sound. */
+  @Override
+  protected void onDestroy() {
+      super.onDestroy();
+      if(goal_value.g_connecting == 1)
+          goal_value.ffmpeg.native_COM_TCP_StopConnect(goal_value.g_select_serv_index);
+      goal_value.g_video_thread_runing = 0;
+  }
   protected void sleep(int mSecond) {  
   	try {
   		Thread.sleep(mSecond);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CamShowTest {
 	private final ByteArrayOutputStream sound = new ByteArrayOutputStream();
+	private ActivityController<cam_show> cc;
 	private cam_show c;
 
 	/** Logs in (P2P box as asked), picks Office and the channel in cam_list, then starts cam_show as the host does. */
@@ -47,7 +50,8 @@ public class CamShowTest {
 		((ListView) l.findViewById(R.id.cam_list_view)).performItemClick(null, channel, channel);
 		assertEquals(p2p ? 1 : 0, goal_value.g_tcp_p2p_en);
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> sound.writeBytes(data));
-		c = Robolectric.buildActivity(cam_show.class).setup().get();
+		cc = Robolectric.buildActivity(cam_show.class).setup();
+		c = cc.get();
 	}
 
 	private void plays() throws Exception {
@@ -115,5 +119,17 @@ public class CamShowTest {
 		assertEquals(0, goal_value.g_video_thread_runing);
 		assertEquals(0, c.g_exit_done);
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void theBackKeyClosesAndTheDestroyedScreenStopsItsThread() {
+		show(0, false);
+		Flow.until("playing", () -> goal_value.g_connecting == 0);
+		c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		c.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.isFinishing());
+		cc.pause().stop().destroy();
+		Flow.join("Background");
+		assertEquals(0, goal_value.g_video_thread_runing);
 	}
 }
