@@ -193,7 +193,7 @@ public class main_form extends Activity {
    	   	 
    	   	 int ret = -1;
    	   	 int i;
-   	   	 for(i = 0;i < 5; i++)//初始时判断5次
+   	   	 for(i = 0;i < 5 && goal_value.ffmpeg != null; i++)//初始时判断5次
    	   	 {
  	   	     ret = goal_value.ffmpeg.native_Login(i,m_admin,m_pw);
    	   	     if(ret == 1)

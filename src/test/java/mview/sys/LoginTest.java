@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -62,6 +63,7 @@ public class LoginTest {
 		main_form again = Flow.start();
 		assertEquals("demo", ((EditText) again.findViewById(R.id.input_id)).getText().toString());
 		assertEquals("demo123", ((EditText) again.findViewById(R.id.input_ps)).getText().toString());
+		assertEquals("the saved login stays out of backups", 0, again.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 	}
 
 	@Test
