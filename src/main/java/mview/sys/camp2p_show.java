@@ -41,8 +41,6 @@ public class camp2p_show extends Activity {
    public static final  int CAM_DOUBLE_CLIK = 1;
    public static final  int CAM_ONE_CLICK = 0;
    public static final  int CAM_FORM_UPDATE = 2;
-   private static final  boolean TRUE = false;
-   private static final  boolean FALSE = false;
   
 private	LinearLayout layout1,layout2;
 private	Intent  servlist_intent;
@@ -69,7 +67,7 @@ private	Intent  camlist_intent;
  final       Handler         g_ui_handler = new Handler();
  private String m_str_cam_name;
  public   Bitmap[]           m_szBitMap;
-public      int[]           m_RecvTimoutCnt;
+public      int[]           m_RecvTimeoutCnt;
  public      boolean[]       m_bBitmapIsShow; 
  public       int       g_SID,g_screen_width,g_screen_height;
  public    int[]                    g_show_msg_str; 
@@ -120,11 +118,11 @@ public      int[]           m_RecvTimoutCnt;
 	    m_mPostCloseCam = new Runnable[CAM_MAX_CH];
 	    m_bBitmapIsShow = new boolean[CAM_MAX_CH];
 		m_szConThreadExit = new int[CAM_MAX_CH];
-		m_RecvTimoutCnt = new int[CAM_MAX_CH];
+		m_RecvTimeoutCnt = new int[CAM_MAX_CH];
 	   for(int i=0;i<CAM_MAX_CH;i++){
-	    m_bBitmapIsShow[i] = FALSE;
+	    m_bBitmapIsShow[i] = false;
 		m_szConThreadExit[i] = 0;
-		m_RecvTimoutCnt[i] = 0;
+		m_RecvTimeoutCnt[i] = 0;
 	   }	    
 	// Receive threads post these to g_ui_handler, so bitmap and text changes happen on the UI
 	// thread.
@@ -312,7 +310,7 @@ public      int[]           m_RecvTimoutCnt;
 		      layout2.removeView(m_szShowForm[i]);//把Layout2中的相应窗口移除
 		    }
 		    m_szShowForm[i] = null; //清除窗口对象
-	        m_bBitmapIsShow[i] = 	FALSE;
+	        m_bBitmapIsShow[i] = 	false;
 	     }
 		    // Every rebuilt view gets a new id, so ids are never reused within this activity.
 		    m_image_id++;
@@ -366,7 +364,7 @@ for(int i=0;i<CAM_MAX_CH;i++)
   layout2.removeView(m_szShowForm[i]);//把Layout2中的相应窗口移除
  }
   m_szShowForm[i] = null; //清除窗口对象
-  m_bBitmapIsShow[i] = 	FALSE;
+  m_bBitmapIsShow[i] = 	false;
   if(goal_value.m_ShowFormStatus[i] == 0){
      newBm[i] = scaleImg(add_bm,inc_x,inc_y);
     }
@@ -380,7 +378,7 @@ for(int i=0;i<CAM_MAX_CH;i++)
  m_szShowForm[i] = new video_image(this);//初始化窗口
  m_szShowForm[i].setId(m_image_id);//为界面设置ID标识
  m_szShowForm[i].setImageBitmap(newBm[i]);//初始显示图片
- m_szShowForm[i].m_isActive =  FALSE;
+ m_szShowForm[i].m_isActive =  false;
  m_szShowForm[i].m_index = i;//当前窗口序号
  m_szShowForm[i].activity = this;
  m_bBitmapIsShow[i] = true;
@@ -416,7 +414,7 @@ private void SetVideoImageActive(int index) {
 			   refresh_cam_name();
 			  }
 			  else{
-			   m_szShowForm[i].m_isActive = FALSE;//其他窗口不激活
+			   m_szShowForm[i].m_isActive = false;//其他窗口不激活
 			  }
 	          m_szShowForm[i].invalidate();
 			  }
@@ -432,7 +430,7 @@ private void SetVideoImageActive(int index) {
 /**
  * An empty array gives null without decoding.
  */
-public  Bitmap  Bytes2Bimap(byte[] b) {
+public  Bitmap  Bytes2Bitmap(byte[] b) {
         if(b.length!=0){
           return BitmapFactory.decodeByteArray(b, 0, b.length);
         }
@@ -454,10 +452,9 @@ protected Bitmap scaleImg(Bitmap bm, int newWidth, int newHeight) {
 //刷新通道名称
 private void get_cam_name(int ch) {
 	int index = goal_value.g_select_serv_index;
-	int cam_index = ch;
 	// The native call fills this 17-byte buffer, and it is converted from GB2312.
 	byte[] cam_name = new byte[17];
-	goal_value.ffmpeg.native_Get_Curr_Cam_Ch_Name(index,cam_index,cam_name);
+	goal_value.ffmpeg.native_Get_Curr_Cam_Ch_Name(index,ch,cam_name);
     m_str_cam_name = goal_value.gb2312toUTF(cam_name); 	
 }
 
@@ -477,15 +474,15 @@ private void get_cam_name(int ch) {
 		// Order matters. Painting is disabled, the thread is asked to exit, the decoder stream is
 		// ended, and the thread is awaited. Only then is the camera disconnected, so disconnect
 		// never overlaps a decode.
-		m_bBitmapIsShow[goal_value.m_Curr_ShowFormIndex] = FALSE;//当前窗口disable Paint
-	    m_szConThreadExit[goal_value.m_Curr_ShowFormIndex] = 1;//Mian_ConnectThread[index] Exit Now!
+		m_bBitmapIsShow[goal_value.m_Curr_ShowFormIndex] = false;//当前窗口disable Paint
+	    m_szConThreadExit[goal_value.m_Curr_ShowFormIndex] = 1;//Main_ConnectThread[index] Exit Now!
     	goal_value.ffmpeg.native_SetVideoStreamDecoderEnd(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[goal_value.m_Curr_ShowFormIndex],goal_value.m_Curr_ShowFormIndex);
         // Blocks the calling UI thread until the receive thread sets 2.
         while (m_szConThreadExit[goal_value.m_Curr_ShowFormIndex] !=2) //等待Connect Thread 返回
           {
           } 
       m_szConThreadExit[goal_value.m_Curr_ShowFormIndex] = 0;
-      goal_value.m_CurrCamConnectStatus[goal_value.m_Curr_ShowFormIndex] = 255;//unkonw_status
+      goal_value.m_CurrCamConnectStatus[goal_value.m_Curr_ShowFormIndex] = 255;//stopped
       goal_value.ffmpeg.native_DisConnectCam(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[goal_value.m_Curr_ShowFormIndex],goal_value.m_Curr_ShowFormIndex);
       m_LinkLog_Text.setText("");//status:connect close  
     }
@@ -530,7 +527,7 @@ private void get_cam_name(int ch) {
 	 m_Ch_Name.setText(m_str_cam_name);
 }
  private void toastShow() {
-		Toast t1 = Toast.makeText(this, this.getString(R.string.CAM_TOAST_string), 0);
+		Toast t1 = Toast.makeText(this, this.getString(R.string.CAM_TOAST_string), Toast.LENGTH_SHORT);
 		t1.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
 		t1.show();
 	  }
@@ -546,14 +543,14 @@ private void get_cam_name(int ch) {
       {
         return;
       }
-      m_bBitmapIsShow[index] = FALSE;//当前窗口disable Paint
-      m_szConThreadExit[index] = 1;//Mian_ConnectThread[index] Exit Now!
+      m_bBitmapIsShow[index] = false;//当前窗口disable Paint
+      m_szConThreadExit[index] = 1;//Main_ConnectThread[index] Exit Now!
       goal_value.ffmpeg.native_SetVideoStreamDecoderEnd(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[index],index);
       while (m_szConThreadExit[index] !=2) //等待Connect Thread 返回
       {
       } 
       m_szConThreadExit[index] = 0;
-      goal_value.m_CurrCamConnectStatus[index] = 255;//unkonw_status
+      goal_value.m_CurrCamConnectStatus[index] = 255;//stopped
       goal_value.ffmpeg.native_DisConnectCam(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[index],index);
       m_LinkLog_Text.setText("");//status:connect close  
     }
@@ -565,7 +562,6 @@ private void get_cam_name(int ch) {
   */
  private void ShowMsg(int index,int status){
  String msg_str="";
- msg_str = "";
  switch(status)
  {
  case 0:    
@@ -612,7 +608,7 @@ private void get_cam_name(int ch) {
     break;
  }
  
-	  Toast t1 = Toast.makeText(this, msg_str, 0);
+	  Toast t1 = Toast.makeText(this, msg_str, Toast.LENGTH_SHORT);
 	  t1.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
 	  t1.show();
 	  m_LinkLog_Text.setText(msg_str);
@@ -655,8 +651,8 @@ private void CamP2pUIThreadExit() {
 private void CamP2pUIThreadExitByIndex(int index)
 {
 	if(goal_value.m_CurrCamConnectStatus[index] > 0 ){
-	  m_bBitmapIsShow[index] = FALSE;//当前窗口disable Paint
-      m_szConThreadExit[index] = 1;//Mian_ConnectThread[index] Exit Now!
+	  m_bBitmapIsShow[index] = false;//当前窗口disable Paint
+      m_szConThreadExit[index] = 1;//Main_ConnectThread[index] Exit Now!
       while (m_szConThreadExit[index] != 2) //等待Connect Thread 返回
        {
      	} 
@@ -671,14 +667,14 @@ private void CamP2pThreadExitByIndex(int index)
 {
 	if(goal_value.m_CurrCamConnectStatus[index] > 0 )
 	{
-	 m_bBitmapIsShow[index] = FALSE;//当前窗口disable Paint
-     m_szConThreadExit[index] = 1;//Mian_ConnectThread[index] Exit Now!
+	 m_bBitmapIsShow[index] = false;//当前窗口disable Paint
+     m_szConThreadExit[index] = 1;//Main_ConnectThread[index] Exit Now!
      goal_value.ffmpeg.native_SetVideoStreamDecoderEnd(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[index],index);
      while (m_szConThreadExit[index] !=2) //等待Connect Thread 返回
       {
     	} 
       m_szConThreadExit[index] = 0;
-      goal_value.m_CurrCamConnectStatus[index] = 0;//unkonw_status
+      goal_value.m_CurrCamConnectStatus[index] = 0;//disconnected
       goal_value.ffmpeg.native_DisConnectCam(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[index],index);
 	}
 }
@@ -692,37 +688,37 @@ private void CamP2pThreadExit() {
 private Runnable  doBackgroundThreadCH1 = new Runnable() {
     @Override
     public void run() {
-    	Mian_ConnectThread(0); 
+    	Main_ConnectThread(0); 
     }
 };
 //cam2  mainthread
 private Runnable  doBackgroundThreadCH2 = new Runnable() {
     @Override
     public void run() {
-    	Mian_ConnectThread(1); 
+    	Main_ConnectThread(1); 
     }
 };
 //cam3  mainthread
 private Runnable  doBackgroundThreadCH3 = new Runnable() {
     @Override
     public void run() {
-    	Mian_ConnectThread(2); 
+    	Main_ConnectThread(2); 
     }
 };
 //cam4  mainthread
 private Runnable  doBackgroundThreadCH4 = new Runnable() {
     @Override
     public void run() {
-    	Mian_ConnectThread(3); 
+    	Main_ConnectThread(3); 
     }
 };
 /**
  * Receive loop for one pane. It connects natively only when the status is 0, then marks the status
  * 2 (playing) in either case.
  */
-private void Mian_ConnectThread(int index){  
+private void Main_ConnectThread(int index){  
    int[] cam_status = new int[1];
-   int rev_stauts,ret;
+   int recv_status,ret;
    if(goal_value.m_CurrCamConnectStatus[index] == 0)
    {
 	   goal_value.ffmpeg.native_CamConnect(goal_value.g_select_serv_index, goal_value.m_ShowFormCamIndex[index],index,1);
@@ -734,8 +730,8 @@ private void Mian_ConnectThread(int index){
    }
    // Any exit request (1) or completed exit (2) ends the loop.
    while(m_szConThreadExit[index] <= 0){//main thread is runing
-	    rev_stauts = GetReceDateStatus(goal_value.g_select_serv_index,goal_value.m_ShowFormCamIndex[index],index,cam_status);
-        switch(rev_stauts)
+	    recv_status = GetRecvDataStatus(goal_value.g_select_serv_index,goal_value.m_ShowFormCamIndex[index],index,cam_status);
+        switch(recv_status)
         {
        	 // Receive status 1 means a frame is ready. It is decoded at the current bitmap's size,
        	 // and only a non-negative result posts a redraw.
@@ -768,17 +764,16 @@ private void Mian_ConnectThread(int index){
    // Setting 2 releases whoever is waiting in the stop handshake. CAM_FORM_UPDATE then lets the UI
    // reset the pane.
    m_szConThreadExit[index] = 2;//main thread ret over!
-   m_szConThreadExit[index] = 2;//main thread ret over!
    Message msg = new Message();
    Bundle bundle = new Bundle();
    bundle.putInt("value",index);
-   msg.what = 2;
+   msg.what = CAM_FORM_UPDATE;
    msg.setData(bundle);
    mHandler.sendMessage(msg);
    Log.v("Thread","Thread["+index+"]"+"Exit");
   }
 
-private int GetReceDateStatus(int serv_index,int cam_index,int form_index,int[] cam_status) {
+private int GetRecvDataStatus(int serv_index,int cam_index,int form_index,int[] cam_status) {
 	 return goal_value.ffmpeg.native_GetCamRecvStatus(serv_index, cam_index,form_index,cam_status);   
 }
 /**
@@ -786,7 +781,6 @@ private int GetReceDateStatus(int serv_index,int cam_index,int form_index,int[] 
  * have been torn down between the post and this run.
  */
 private int Video_Decoder(int serv_index, int form_index,  Bitmap bitmap) {	
-     int ret=0;
      if(m_bBitmapIsShow[form_index])
      {	 
        synchronized(this)
@@ -795,7 +789,7 @@ private int Video_Decoder(int serv_index, int form_index,  Bitmap bitmap) {
        }
      }
     
-	 return ret;   
+	 return 0;   
 }
 
 /**
@@ -805,19 +799,19 @@ private int Video_Decoder(int serv_index, int form_index,  Bitmap bitmap) {
 private void Update_Curr_Cam_Status(int index,int status){
 	  if( status == 25)
 	  {
-		 if(m_RecvTimoutCnt[index] >20)
+		 if(m_RecvTimeoutCnt[index] >20)
 		 { 
 		   g_ui_handler.post(m_mPostCloseCam[index]);
-           m_RecvTimoutCnt[index] = 0;  
+           m_RecvTimeoutCnt[index] = 0;  
 		 }
 		 else
 		 {
-		   m_RecvTimoutCnt[index]++; 	  
+		   m_RecvTimeoutCnt[index]++; 	  
 		 }
 	  }
 	  else
 	  {
-		 m_RecvTimoutCnt[index] = 0; 
+		 m_RecvTimeoutCnt[index] = 0; 
 	  }
 	  // Messages appear only for the active pane, and only when its status changes.
 	  if((index==goal_value.m_Curr_ShowFormIndex)&&(g_old_cam_status[index]!=status))
