@@ -38,7 +38,7 @@ public class camp2p_show extends Activity {
    private boolean isOneScreen;
    private int m_image_id;
     Bitmap   add_bm,bk_bm;
-   public static final  int CAM_DOUBLE_CLIK = 1;
+   public static final  int CAM_DOUBLE_CLICK = 1;
    public static final  int CAM_ONE_CLICK = 0;
    public static final  int CAM_FORM_UPDATE = 2;
   
@@ -237,7 +237,7 @@ public      int[]           m_RecvTimeoutCnt;
 		          finish();
 	          }
 			break;
-		 case CAM_DOUBLE_CLIK: 
+		 case CAM_DOUBLE_CLICK: 
 			 if( goal_value.m_ShowFormStatus[index] > 0 )
 			 {
 				 Show_Curr_ScreenForm(index);

@@ -25,7 +25,7 @@ public class video_image extends ImageView {
 	public long m_ClickFirst  = 0;
 	public long m_ClickSecond = 0;
 	public static final  int CAM_ONE_CLICK   =  0;
-	public static final  int CAM_DOUBLE_CLIK =  1;
+	public static final  int CAM_DOUBLE_CLICK =  1;
 	public camp2p_show activity = null;
 	public video_image(Context context, AttributeSet attrs, int defStyle) 
 	{
@@ -50,7 +50,7 @@ public class video_image extends ImageView {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) 
 				{
 					case MotionEvent.ACTION_DOWN:
-						boolean isDoubclik = false;
+						boolean isDoubleClick = false;
 						// Every press toggles the active state, so a double tap toggles it twice.
 						if(m_isActive){
 							m_isActive = false ;
@@ -85,7 +85,7 @@ public class video_image extends ImageView {
 		                    	m_ClickFirst = 0;
 		                    	m_ClickSecond= 0;
 		                        Log.v("ddd", "double click");
-		                        isDoubclik = true;
+		                        isDoubleClick = true;
 		                    }
 		                    else
 		                    {
@@ -104,8 +104,8 @@ public class video_image extends ImageView {
 		                	Message msg = new Message();
 		                	Bundle bundle=new Bundle();
 		                	bundle.putInt("value", m_index);
-		                	if(isDoubclik)
-		                		msg.what = CAM_DOUBLE_CLIK;
+		                	if(isDoubleClick)
+		                		msg.what = CAM_DOUBLE_CLICK;
 		                	else
 		                		msg.what = CAM_ONE_CLICK;
 							msg.setData(bundle);

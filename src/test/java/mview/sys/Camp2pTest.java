@@ -200,7 +200,7 @@ public class Camp2pTest {
 		assertEquals(before, pane.m_isActive);
 		Thread.sleep(900);
 		Flow.tap(pane);
-		assertEquals(List.of(video_image.CAM_ONE_CLICK * 10 + 3, video_image.CAM_DOUBLE_CLIK * 10 + 3,
+		assertEquals(List.of(video_image.CAM_ONE_CLICK * 10 + 3, video_image.CAM_DOUBLE_CLICK * 10 + 3,
 				video_image.CAM_ONE_CLICK * 10 + 3), sent);
 
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
