@@ -28,16 +28,16 @@ public class cam_show extends Activity {
 	private Handler msg_handler;
 	public ImageView g_Frame_show_Form;
 	public Bitmap g_cam_bitmap;
-	public int g_Thread_runing;
+	public int g_Thread_running;
 	public TextView m_Thread_Text;
 	public Thread g_mainthread;
 	public Matrix g_matrix;
 	public AudioTrack g_mAudioTrack;
 	public Runnable g_mAudio_Runable;
 	public int scaler_width;
-	public int scaler_heigh;
+	public int scaler_height;
 	public int output_width;
-	public int output_heigh;
+	public int output_height;
 	private TextView m_txtView_NetStatus;
 	public float g_scaleWidth;
 	public float g_scaleHeight;
@@ -95,17 +95,17 @@ public class cam_show extends Activity {
     
   public volatile int g_exit_done = 0;
   public int g_retry_cnt = 0;
-  public int g_read_lenght = 0;
+  public int g_read_length = 0;
   
   public int g_Timeout_ms = 1000;
   public int g_offset = 0;
   final Handler g_ui_handler = new Handler();
   public ProgressBar m_show_bar; 
   
-  public int g_mAuido_inBufSize = 0;
+  public int g_mAudio_inBufSize = 0;
   public int g_Audio_cnt = 0;
   
-  public int g_pro_runing = 1;//第一次初始化
+  public int g_pro_running = 1;//第一次初始化
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class cam_show extends Activity {
 		setContentView(R.layout.cam_show_form);
 		intent = getIntent();
     find_view();
-    g_pro_runing = 1;//初始化
+    g_pro_running = 1;//初始化
     m_show_bar.setVisibility(View.VISIBLE);//显示
     get_cam_name();
     refresh_cam_name();
@@ -151,8 +151,8 @@ public class cam_show extends Activity {
      	 	  goal_value.ffmpeg.native_COM_TCP_StopConnect(goal_value.g_select_serv_index);
      	 	  while(goal_value.g_connecting == 1);
      	 } else {
-		     if (goal_value.g_video_thread_runing == 1) {
-		     	  goal_value.g_video_thread_runing = 0;
+		     if (goal_value.g_video_thread_running == 1) {
+		     	  goal_value.g_video_thread_running = 0;
 		         /*destroy the thread who device view*/
 		         cam_show.this.sleep(1);
 		         while(cam_show.this.g_exit_done !=0)
@@ -173,17 +173,17 @@ public class cam_show extends Activity {
 		 }
       } 
 	 });	
-	  goal_value.g_video_thread_runing = 1;
+	  goal_value.g_video_thread_running = 1;
 	  g_Frame_show_Form = (ImageView)findViewById(R.id.show_Form);
 	  
     /*绘制图片*/
     output_width = 320;
-    output_heigh = 240;
+    output_height = 240;
     output_width = 470;
-    output_heigh = 320;
+    output_height = 320;
     scaler_width = 470;
-    scaler_heigh = 320;
-    g_cam_bitmap = Bitmap.createBitmap(output_width, output_heigh,Bitmap.Config.ARGB_8888);
+    scaler_height = 320;
+    g_cam_bitmap = Bitmap.createBitmap(output_width, output_height,Bitmap.Config.ARGB_8888);
     g_Timeout_ms = 1000;
     
 	  g_mainthread = new Thread(null,doBackgroundThreadProcessing,"Background");
@@ -192,12 +192,12 @@ public class cam_show extends Activity {
 	}
   public void show_cam_image()
   {
-    	if(g_pro_runing == 1)
+    	if(g_pro_running == 1)
     	{
     		  m_show_bar.setVisibility(View.GONE);//隐藏
     		  refresh_cam_name();
     	    msg_handler.sendEmptyMessage(1);
-    	    g_pro_runing = 0;
+    	    g_pro_running = 0;
     	}
       goal_value.ffmpeg.native_Recv_Show_Image(g_cam_bitmap);
       g_Frame_show_Form.setImageBitmap(g_cam_bitmap);
@@ -209,7 +209,7 @@ public class cam_show extends Activity {
       super.onDestroy();
       if(goal_value.g_connecting == 1)
           goal_value.ffmpeg.native_COM_TCP_StopConnect(goal_value.g_select_serv_index);
-      goal_value.g_video_thread_runing = 0;
+      goal_value.g_video_thread_running = 0;
   }
   protected void sleep(int mSecond) {  
   	try {
@@ -236,7 +236,7 @@ public class cam_show extends Activity {
          goal_value.g_connecting = 0;//去除连接中状态标志位
          if(ret != 1)
          {
-         	    goal_value.g_video_thread_runing = 0;
+         	    goal_value.g_video_thread_running = 0;
          	    Log.v("Cam_Show","Time out");
          	    msg_handler.sendEmptyMessage(0);//超时--返回--界面
          	    return ;
@@ -250,21 +250,21 @@ public class cam_show extends Activity {
                	   g_exit_done = 0;
   	   	   }
          };    
-  	 	 ret = goal_value.ffmpeg.native_VA_Recv_Init(1,goal_value.g_tcp_p2p_en,output_width,output_heigh);
+  	 	 ret = goal_value.ffmpeg.native_VA_Recv_Init(1,goal_value.g_tcp_p2p_en,output_width,output_height);
   	 	 if(ret == 0)
   	 	 {
   	 	 	 
 
-  	 	 	 g_mAuido_inBufSize = AudioTrack.getMinBufferSize(mAudioFrequency, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT);
+  	 	 	 g_mAudio_inBufSize = AudioTrack.getMinBufferSize(mAudioFrequency, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT);
   	 	   g_mAudioTrack = new AudioTrack (AudioManager.STREAM_MUSIC, mAudioFrequency, 
-	               											AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, g_mAuido_inBufSize , AudioTrack.MODE_STREAM);
+	               											AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, g_mAudio_inBufSize , AudioTrack.MODE_STREAM);
          	
-  	 	   while((goal_value.g_video_thread_runing == 1)) {	
+  	 	   while((goal_value.g_video_thread_running == 1)) {	
   	 	       /*处理数据接收*/
   	 	       if(g_video_data_offset[0] == 0)//接收数据包
   	 	       {
   	 	         /*接收数据包*/	
-  	 	       	     g_read_lenght = READ_DATA_SIZE;
+  	 	       	     g_read_length = READ_DATA_SIZE;
   	 	       	 ret = Recv_Data_Thread();
   	 	       	 if(ret != 0)
   	 	       	 {
@@ -336,14 +336,14 @@ public class cam_show extends Activity {
           if(ret != 0)
           {
       	     g_ui_handler.removeCallbacks(g_mUpdateResults);
-      	     goal_value.g_video_thread_runing = 0; 	 	   	   	   
+      	     goal_value.g_video_thread_running = 0; 	 	   	   	   
              cam_show.this.setResult(RESULT_OK,intent);	
              cam_show.this.finish();		  	 	    
           }
   	 	} else  
   	 	{
   	 		     cam_show.this.setResult(RESULT_OK,intent);	
-  	 		     goal_value.g_video_thread_runing = 0;
+  	 		     goal_value.g_video_thread_running = 0;
              cam_show.this.finish();
   	 	}
   	 }  
@@ -386,9 +386,9 @@ public class cam_show extends Activity {
   {
   	  int ret = 0;
 
-      if(g_read_lenght != 0)	
+      if(g_read_length != 0)	
       {
-          refBufMaxSize[0] = g_read_lenght;
+          refBufMaxSize[0] = g_read_length;
           ret = goal_value.ffmpeg.native_COM_TCP_Read(goal_value.g_select_serv_index,g_p2p_recv_buf,refBufMaxSize,g_Timeout_ms);
           if(refBufMaxSize[0] == 0)
           	ret = -1;

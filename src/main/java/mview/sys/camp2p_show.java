@@ -53,7 +53,7 @@ private	Intent  camlist_intent;
  private Intent           intent;
  private TextView         m_txtView_NetStatus;
  public  TextView         m_LinkLog_Text,m_Thread_Text;
- public  int g_Thread_runing;
+ public  int g_Thread_running;
  public  Handler          mHandler;
  private Handler          msg_handler;
  public     Runnable[]      m_mUpdateResults,m_mShowMsgResults;
@@ -729,7 +729,7 @@ private void Main_ConnectThread(int index){
       goal_value.m_CurrCamConnectStatus[index] = 2;
    }
    // Any exit request (1) or completed exit (2) ends the loop.
-   while(m_szConThreadExit[index] <= 0){//main thread is runing
+   while(m_szConThreadExit[index] <= 0){//main thread is running
 	    recv_status = GetRecvDataStatus(goal_value.g_select_serv_index,goal_value.m_ShowFormCamIndex[index],index,cam_status);
         switch(recv_status)
         {

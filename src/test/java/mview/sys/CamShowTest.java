@@ -97,7 +97,7 @@ public class CamShowTest {
 	public void anOfflineChannelTimesOutAndCloses() {
 		show(2, false);
 		Flow.until("the screen closes", () -> c.isFinishing());
-		assertEquals(0, goal_value.g_video_thread_runing);
+		assertEquals(0, goal_value.g_video_thread_running);
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class CamShowTest {
 		show(0, false);
 		Flow.until("playing", () -> goal_value.g_connecting == 0);
 		c.findViewById(R.id.camshow_back_bu).performClick();
-		assertEquals(0, goal_value.g_video_thread_runing);
+		assertEquals(0, goal_value.g_video_thread_running);
 		assertEquals(0, c.g_exit_done);
 		assertTrue(c.isFinishing());
 	}
@@ -130,6 +130,6 @@ public class CamShowTest {
 		assertTrue(c.isFinishing());
 		cc.pause().stop().destroy();
 		Flow.join("Background");
-		assertEquals(0, goal_value.g_video_thread_runing);
+		assertEquals(0, goal_value.g_video_thread_running);
 	}
 }

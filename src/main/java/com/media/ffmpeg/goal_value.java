@@ -13,7 +13,7 @@ public class goal_value {
 	public static int g_save_en = 1;//1 save user/password
 	// Set and read across threads: cam_show's UI thread waits on them.
 	public static volatile int g_connecting = 0;
-	public static volatile int g_video_thread_runing = 0;
+	public static volatile int g_video_thread_running = 0;
 	public static int g_curr_max_serv_num = 0;
 	public static int g_select_serv_index = 0;
 	public static int g_select_serv_cam_cnt = 0;
