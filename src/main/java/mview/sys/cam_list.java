@@ -72,7 +72,7 @@ public class cam_list extends Activity {
 			int position, // The position of the view in the adapter
 			long id // The row id of the item that was clicked
 			) {
-				goto_cam_list_form(position);
+				goto_camp2p_show_form(position);
 			}
 		});
 
@@ -81,18 +81,16 @@ public class cam_list extends Activity {
 	// Prepare some data to use in the list
 	private List<Map<String, Object>> getData() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		int index = 0;
-		index = goal_value.g_select_serv_index;
+		int index = goal_value.g_select_serv_index;
 		goal_value.g_select_serv_cam_cnt = goal_value.ffmpeg
 				.native_Get_Curr_Max_Cam_Cnt(index);
-		int i = 0;
 		// One 17-byte buffer is reused for every channel name, so each name is converted to a
 		// String before the next call fills it.
 		byte[] cam_name = new byte[17];
 		String cam_name_string;
-		// The list position equals the channel number, which goto_cam_list_form relies on. A count
-		// of zero or less gives an empty list.
-		for (i = 0; i < goal_value.g_select_serv_cam_cnt; i++) {
+		// The list position equals the channel number, which goto_camp2p_show_form relies on. A
+		// count of zero or less gives an empty list.
+		for (int i = 0; i < goal_value.g_select_serv_cam_cnt; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			goal_value.ffmpeg
 					.native_Get_Curr_Cam_Ch_Name(index, i, cam_name);
@@ -105,7 +103,7 @@ public class cam_list extends Activity {
 		return list;
 	}
 
-	public void goto_cam_list_form(int index) {
+	public void goto_camp2p_show_form(int index) {
 		goal_value.g_select_cam_ch_num = index;
 		// 当前界面所显示的初始para
 		int old_index = goal_value.m_ShowFormCamIndex[goal_value.m_Curr_ShowFormIndex];

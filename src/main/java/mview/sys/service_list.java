@@ -64,12 +64,12 @@ public class service_list extends Activity
 		 {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
-				// arg2 is the row position, which equals the server index i from getData because
-				// rows are added in that order.
-				goto_cam_list_form(arg2);
+				// The row position equals the server index i from getData because rows are added in
+				// that order.
+				goto_camp2p_show_form(position);
 			}
 		});
 	}
@@ -78,11 +78,10 @@ public class service_list extends Activity
 	{  
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();  
 		
-		int serv_cnt = 0;
 		// The count is re-read on every call and also stored globally. With zero servers the list
 		// stays empty.
 		goal_value.g_curr_max_serv_num = goal_value.ffmpeg.native_Get_Curr_Max_Serv_Cnt();
-		serv_cnt = goal_value.g_curr_max_serv_num;
+		int serv_cnt = goal_value.g_curr_max_serv_num;
 		
 		// One 32-byte buffer is reused for every name, so each name is converted to a String
 		// before the next native call overwrites it.
@@ -102,7 +101,7 @@ public class service_list extends Activity
 		return list;  
 	}
 	
-	public void goto_cam_list_form(int index)
+	public void goto_camp2p_show_form(int index)
 	{
 		goal_value.g_select_serv_index = index;
 		// Fresh four-slot arrays. After this, slot i shows camera i, and only slot 0 is marked
